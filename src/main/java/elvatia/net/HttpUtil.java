@@ -81,7 +81,7 @@ public class HttpUtil
 	 * If building the client throws, null is returned and httpClient stays null, so the next post
 	 * tries to create it again.
 	 */
-	private static CloseableHttpAsyncClient getHttpAsyncClient()
+	private static synchronized CloseableHttpAsyncClient getHttpAsyncClient()
 	{    
 		if(httpClient == null)
 		{
