@@ -14,7 +14,7 @@ import java.util.Properties;
 public class CLogFactory 
 {	
 	//自定义配置文件
-	private static final String customePropertiesPath = "elvatia.properties";
+	private static final String customPropertiesPath = "elvatia.properties";
 	//默认配置文件
 	private static final String defaultPropertiesPath = "elvatia/config/elvatia.properties";
 	
@@ -37,7 +37,7 @@ public class CLogFactory
 	static
 	{
 		System.out.print("加载crawlerlog.properties配置文件: ");
-		if ( ! CLogFactory.loadProperties(customePropertiesPath) )
+		if ( ! CLogFactory.loadProperties(customPropertiesPath) )
 		{
 			System.out.print("加载默认配置文件: ");
 			CLogFactory.loadProperties(defaultPropertiesPath);
@@ -52,19 +52,19 @@ public class CLogFactory
 	public static boolean configure(String propertiesPath)
 	{
 		InputStream in = null;
-		String bathPath = "";
+		String basePath = "";
 		try
 		{
 			//配置文件路径
-			bathPath = new URI(CLogFactory.class.getClassLoader().getResource("").getPath()).getPath();
-			in = new FileInputStream( bathPath + propertiesPath );
+			basePath = new URI(CLogFactory.class.getClassLoader().getResource("").getPath()).getPath();
+			in = new FileInputStream( basePath + propertiesPath );
 			CLogFactory.configure( in );
-			System.out.println("成功加载"+customePropertiesPath+":" + bathPath + propertiesPath);
+			System.out.println("成功加载"+customPropertiesPath+":" + basePath + propertiesPath);
 			return true;
 		} 
 		catch (Exception e) 
 		{
-			System.out.println("加载"+customePropertiesPath+"失败！" + bathPath + propertiesPath);
+			System.out.println("加载"+customPropertiesPath+"失败！" + basePath + propertiesPath);
 			e.printStackTrace();
 		} 
 		return false;
