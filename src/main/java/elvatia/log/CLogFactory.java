@@ -101,10 +101,9 @@ public class CLogFactory
 	public static void configure(InputStream inputStream) throws IOException 
 	{
 		Properties properties = new Properties();
-		InputStream in = inputStream;
-		properties.load(in);
+		properties.load(inputStream);
 		// The stream is closed here, so callers must not read from it afterwards.
-		in.close();
+		inputStream.close();
 			
 		String h = properties.getProperty("host");
 		String c = properties.getProperty("cid");
