@@ -138,39 +138,39 @@ public class CLogFactory
 	}
 	/**
 	 * 根据[cid]获取对应的实例
-	 * @param CID
+	 * @param cid
 	 * @return
 	 */
-	public static CLog getLogger(String CID)
+	public static CLog getLogger(String cid)
 	{
 		// Instances are cached per cid and keep the HOST, IP and CTYPE that were current when
 		// first created. Later configure calls don't change existing instances.
-		CLog log = loggerMap.get(CID);
+		CLog log = loggerMap.get(cid);
 		if(log == null)
 		{
-			log = new CLogImpl(HOST, CID, IP, CTYPE);
-			loggerMap.put(CID, log);
+			log = new CLogImpl(HOST, cid, IP, CTYPE);
+			loggerMap.put(cid, log);
 		}			
 		return log;
 	}
 	
 	/**
 	 * 根据ip+host在内存中获取是否已经存在实例如果有则返回,无则创建后再返回
-	 * @param HOST
-	 * @param CID
-	 * @param IP
-	 * @param CTYPE
+	 * @param host
+	 * @param cid
+	 * @param ip
+	 * @param ctype
 	 * @return
 	 */
-	public static CLog getLogger(String HOST, String CID, String IP, String CTYPE)
+	public static CLog getLogger(String host, String cid, String ip, String ctype)
 	{
-		CLog log = loggerMap.get(CID);
-		// A cached instance is replaced only when its host or ip differs. A different CTYPE alone
+		CLog log = loggerMap.get(cid);
+		// A cached instance is replaced only when its host or ip differs. A different ctype alone
 		// still returns the old instance.
-		if(log == null || log.getHost() == null || ! log.getHost().equals(HOST) || log.getIp() == null || ! log.getIp().equals(IP) )
+		if(log == null || log.getHost() == null || ! log.getHost().equals(host) || log.getIp() == null || ! log.getIp().equals(ip) )
 		{
-			log = new CLogImpl(HOST, CID, IP, CTYPE);
-			loggerMap.put(CID, log);
+			log = new CLogImpl(host, cid, ip, ctype);
+			loggerMap.put(cid, log);
 		}			
 		return log;
 	}
